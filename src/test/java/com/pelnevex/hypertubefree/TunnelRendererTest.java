@@ -129,7 +129,7 @@ public class TunnelRendererTest {
 
 	static float[] ring(TunnelRenderer renderer) {
 		float[] strip = new float[150];
-		vv(renderer).mVertices.get(strip);
+		vv(renderer).mVertices.duplicate().get(strip);
 		return strip;
 	}
 
