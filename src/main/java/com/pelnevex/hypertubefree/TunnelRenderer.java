@@ -133,19 +133,22 @@ public class TunnelRenderer implements GLSurfaceView.Renderer, SensorEventListen
 		// After a surface or preference change, the camera state is reset and the GLRenderer is
 		// rebuilt here on the rendering thread.
 		if(updatedPrefs) {
-			ref = new float[] { 0.0f, 0.0f, 0.0f };
-			eyepos = new float[] {0.0f, 0.0f, 0.0f, 1.0f};
-			up = new float[] {0.0f, 1.0f, 0.0f};
-			norm = new float[] {0.0f, 0.0f, 1.0f, 1.0f};
-			parallax = new float[] {0.0f, 0.0f, 0.0f, 1.0f};
-			mVMatrix = new float[16];
-			mProjMatrix = new float[16];
-			mMVPMatrix = new float[16];
-			mTouchMatrix = new float[16];
-			Matrix.setIdentityM(mTouchMatrix, 0);
-			mRot = new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f,
-					0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
-			quat = new float[] { 1.0f, 0.0f, 0.0f, 0.0f };
+			// The sensor callback writes ref, mRot and quat on the main thread, under the same lock.
+			synchronized (this) {
+				ref = new float[] { 0.0f, 0.0f, 0.0f };
+				eyepos = new float[] {0.0f, 0.0f, 0.0f, 1.0f};
+				up = new float[] {0.0f, 1.0f, 0.0f};
+				norm = new float[] {0.0f, 0.0f, 1.0f, 1.0f};
+				parallax = new float[] {0.0f, 0.0f, 0.0f, 1.0f};
+				mVMatrix = new float[16];
+				mProjMatrix = new float[16];
+				mMVPMatrix = new float[16];
+				mTouchMatrix = new float[16];
+				Matrix.setIdentityM(mTouchMatrix, 0);
+				mRot = new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f,
+						0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
+				quat = new float[] { 1.0f, 0.0f, 0.0f, 0.0f };
+			}
 			mGLRenderer = new GLRenderer(mContext, mTexture, mSection, ratio, mTranslucent, mCurvature);
 			updatedPrefs = false;
 		}
@@ -164,7 +167,9 @@ public class TunnelRenderer implements GLSurfaceView.Renderer, SensorEventListen
 		norm[2] = 2.0f;
 		// With parallax off, mRot stays identity and gives (0,0,2). Only x and y are used, and z
 		// is fixed at 5.
-		Matrix.multiplyMV(parallax, 0, mRot, 0, norm, 0);
+		synchronized (this) {
+			Matrix.multiplyMV(parallax, 0, mRot, 0, norm, 0);
+		}
 		parallax[2] = 5.0f;
 		// The view and the frustum bounds are shifted by the same x/y, so the screen window stays
 		// fixed while the eye moves off-axis. Near is 5, far is 105.
@@ -233,7 +238,7 @@ public class TunnelRenderer implements GLSurfaceView.Renderer, SensorEventListen
 	}
 
 	@Override
-	public void onSensorChanged(SensorEvent event) {
+	public synchronized void onSensorChanged(SensorEvent event) {
 		/*
 		 * Low-Pass noise filter and quaternion stuff
 		 */
