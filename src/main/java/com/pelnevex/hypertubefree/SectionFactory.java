@@ -12,7 +12,7 @@ public class SectionFactory {
 			double a = 2*Math.PI*(j % 24)/24;
 			float x = (float) Math.cos(a);
 			float y = (float) Math.sin(a);
-			// The square's points are the circle's pushed out to its sides; every third is a corner.
+			// The square's points are the circle's pushed out to its sides; points 3, 9, 15 and 21 are corners.
 			if("square".equals(type)){
 				float m = Math.max(Math.abs(x), Math.abs(y));
 				x /= m;
