@@ -228,7 +228,7 @@ public class TunnelRenderer implements GLSurfaceView.Renderer, SensorEventListen
 		int error;
 		// It throws on the first pending error, so the loop body runs at most once.
 		while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-			Log.e("TunnelRenderer", glOperation + ": glError " + error);
+			Log.e(TAG, glOperation + ": glError " + error);
 			throw new RuntimeException(glOperation + ": glError " + error);
 		}
 	}
