@@ -168,10 +168,10 @@ public class Tunnel {
 	        /*
 	         * Picking a new random unit rotation axis
 	         */
-	        axis[0] = (float) (0+(rnd.nextFloat()*(4-0)-2));
+	        axis[0] = rnd.nextFloat()*4 - 2;
 	        // Each component is uniform in [-2, 2) before normalizing.
-	        axis[1] = (float) (0+(rnd.nextFloat()*(4-0)-2));
-	        axis[2] = (float) (0+(rnd.nextFloat()*(4-0)-2));
+	        axis[1] = rnd.nextFloat()*4 - 2;
+	        axis[2] = rnd.nextFloat()*4 - 2;
 	        float norm = (float) Math.sqrt(axis[0]*axis[0] + axis[1]*axis[1] + axis[2]*axis[2]);
 	        axis[0]/=norm;
 	        axis[1]/=norm;
