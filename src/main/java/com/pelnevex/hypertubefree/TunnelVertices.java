@@ -30,13 +30,13 @@ public class TunnelVertices {
 		mVertices.position(0);
 		Iterator<float[]> i = tunnel.posSliceList.iterator();
 		// The list must hold at most nbSection-1 slices; more would overrun this array.
-		float[] test = new float[(nbSection - 1) * 150];
+		float[] slices = new float[(nbSection - 1) * 150];
 		int j = 0;
 		while(i.hasNext()) {
-			System.arraycopy(i.next(), 0, test, j*150, 150);
+			System.arraycopy(i.next(), 0, slices, j*150, 150);
 			j++;
 		}
-		mVertices.put(test);
+		mVertices.put(slices);
 		// Rewound so GL reads from the start.
 		mVertices.position(0);
 	}
@@ -44,13 +44,13 @@ public class TunnelVertices {
 	public void putTexSlices(){
 		mTex.position(0);
 		Iterator<float[]> i = tunnel.texSliceList.iterator();
-		float[] test = new float[(nbSection - 1) * 100];
+		float[] slices = new float[(nbSection - 1) * 100];
 		int j = 0;
 		while(i.hasNext()) {
-			System.arraycopy(i.next(), 0, test, j*100, 100);
+			System.arraycopy(i.next(), 0, slices, j*100, 100);
 			j++;
 		}
-		mTex.put(test);
+		mTex.put(slices);
 		mTex.position(0);
 	}
 	
